@@ -1218,7 +1218,7 @@ public final class MemoryReader {
                 String cached = BridgeState.getSensorMac();
                 // getRemoteDevice rejects a malformed address with IllegalArgumentException, which
                 // becomes the not-found error.
-                dev = ad.getRemoteDevice(cached != null ? cached : "00:00:5E:00:53:01");
+                dev = ad.getRemoteDevice(cached != null ? cached : BleReader.FALLBACK_MAC);
             } catch (IllegalArgumentException e) {
                 throw new MemException("センサが見つかりません");
             }
