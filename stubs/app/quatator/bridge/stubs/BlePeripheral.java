@@ -75,10 +75,12 @@ abstract class BlePeripheral {
     abstract List<BluetoothGattService> services();
 
     /** The value of a readable characteristic, computed now. */
-    abstract byte[] read(UUID characteristic);
+    byte[] read(UUID characteristic) {
+        return new byte[0];
+    }
 
     /** Applies a written value. */
-    abstract void write(UUID characteristic, byte[] value);
+    void write(UUID characteristic, byte[] value) {}
 
     /** The central enabled notifications of c on this link. */
     abstract void subscribed(Link link, BluetoothGattCharacteristic c);
