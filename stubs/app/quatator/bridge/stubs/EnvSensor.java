@@ -9,7 +9,7 @@
  *   0), each with its index and time counter (epoch seconds); a range request readies the status
  *   and, once the data characteristic's CCCD is enabled, the range is notified one packet per record;
  * - an interval change or a memory reset erases the records, FLASH status showing 4 while it erases
- *   and 0 after.
+ *   and 0 after; an interval change also stops recording.
  */
 package app.quatator.bridge.stubs;
 
@@ -202,9 +202,10 @@ public final class EnvSensor extends BlePeripheral {
         } else if (c.equals(MemoryReader.MEM_INTERVAL_UUID)) {
             int interval = b.getShort(0) & 0xFFFF;
             if (interval != intervalSec) {
+                // A new interval erases the records and stops recording until a time setting is written.
                 intervalSec = interval;
                 erase();
-                nextSampleSec = nowSec() + interval;
+                timeSetting = 0;
             }
         } else if (c.equals(MemoryReader.MEM_RESET_UUID) && v.length > 0 && v[0] == 0x01) {
             erase();
