@@ -8,11 +8,8 @@
  */
 package app.quatator.bridge.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
 import app.quatator.bridge.BleReader;
@@ -34,13 +31,8 @@ public class Launch {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        app.getSharedPreferences("bridge", 0).edit()
-                .putString("sensor_mac", "F4:71:65:42:F8:84")
-                .putString("sensor_label_F4:71:65:42:F8:84", "desk")
-                .putString("wol_host", "127.0.0.1")
-                .commit();
+        Phone.ready(app, "sensor_mac", "F4:71:65:42:F8:84", "sensor_label_F4:71:65:42:F8:84", "desk",
+                "wol_host", "127.0.0.1");
         app.getSharedPreferences("sensor_logging", 0).edit().putBoolean("active", true).commit();
         new EnvSensor(app, "F4:71:65:42:F8:84", "Rbt-Env", -58);
         HeartStrap strap = new HeartStrap(app, "DC:4F:22:10:20:30", "HR-Strap");

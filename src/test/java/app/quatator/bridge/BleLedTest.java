@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 
 import app.quatator.bridge.stubs.EnvSensor;
+import app.quatator.bridge.stubs.Phone;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,8 +31,7 @@ public class BleLedTest {
     @Before
     public void sensorInRange() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        Phone.ready(app);
         sensor = new EnvSensor(app, MAC, "Rbt-Desk", -60);
         original = sensor.led();
     }

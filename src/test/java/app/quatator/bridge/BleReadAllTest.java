@@ -2,12 +2,11 @@ package app.quatator.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 
 import app.quatator.bridge.stubs.EnvSensor;
+import app.quatator.bridge.stubs.Phone;
 
 import java.util.List;
 
@@ -22,9 +21,7 @@ public class BleReadAllTest {
     @Test
     public void configuredSensorBecomesLatestOthersGoToHistoryAndAMissingOneFails() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        app.getSharedPreferences(BridgeState.PREFS, 0).edit().putString("sensor_mac", "C0:FF:EE:00:00:01").commit();
+        Phone.ready(app, "sensor_mac", "C0:FF:EE:00:00:01");
         BridgeState.init(app);
         ReadingStore.init(app);
         new EnvSensor(app, "C0:FF:EE:00:00:01", "Rbt-Desk", -60).pressure = 1005.0;

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 
 import app.quatator.bridge.stubs.EnvSensor;
+import app.quatator.bridge.stubs.Phone;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,10 +27,7 @@ public class BleReadOnceTest {
     @Test
     public void readOnceStoresTheSensorsValuesAndKeepsTheErrorWhenBluetoothIsOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        app.getSharedPreferences(BridgeState.PREFS, 0).edit().putString("sensor_mac", "C0:FF:EE:00:00:01").commit();
+        BluetoothAdapter adapter = Phone.ready(app, "sensor_mac", "C0:FF:EE:00:00:01");
         BridgeState.init(app);
         ReadingStore.init(app);
         EnvSensor sensor = new EnvSensor(app, "C0:FF:EE:00:00:01", "Rbt-Desk", -60);

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 
 import app.quatator.bridge.stubs.EnvSensor;
+import app.quatator.bridge.stubs.Phone;
 
 import java.util.List;
 
@@ -25,11 +25,7 @@ public class BleScanTest {
     @Test
     public void scanListsTheSensorsWithNameRssiAndLabel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        app.getSharedPreferences(BridgeState.PREFS, 0).edit()
-                .putString("sensor_label_C0:FF:EE:00:00:01", "desk").commit();
+        BluetoothAdapter adapter = Phone.ready(app, "sensor_label_C0:FF:EE:00:00:01", "desk");
         BridgeState.init(app);
         new EnvSensor(app, "C0:FF:EE:00:00:01", "Rbt-Desk", -60);
         new EnvSensor(app, "C0:FF:EE:00:00:02", "Rbt-Window", -75);

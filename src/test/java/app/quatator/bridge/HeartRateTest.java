@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 
 import app.quatator.bridge.stubs.Clock;
 import app.quatator.bridge.stubs.HeartStrap;
+import app.quatator.bridge.stubs.Phone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,8 +24,7 @@ public class HeartRateTest {
     @Test
     public void listenerRetriesUntilTheStrapIsThereThenFeedsItsBpm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothAdapter adapter = Phone.ready(app);
         shadowOf(adapter).setEnabled(false);
         HeartRateListener listener = new HeartRateListener(app);
 

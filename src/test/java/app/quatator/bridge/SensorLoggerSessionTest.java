@@ -3,13 +3,12 @@ package app.quatator.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 
 import app.quatator.bridge.stubs.Clock;
 import app.quatator.bridge.stubs.EnvSensor;
+import app.quatator.bridge.stubs.Phone;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,9 +24,7 @@ public class SensorLoggerSessionTest {
     @Test
     public void sessionTicksReadTheSensorAndAppendRowsUntilStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        app.getSharedPreferences(BridgeState.PREFS, 0).edit().putString("sensor_mac", "C0:FF:EE:00:00:01").commit();
+        Phone.ready(app, "sensor_mac", "C0:FF:EE:00:00:01");
         BridgeState.init(app);
         ReadingStore.init(app);
         SensorLogger.init(app);

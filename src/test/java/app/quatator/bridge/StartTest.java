@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
 import app.quatator.bridge.stubs.Clock;
 import app.quatator.bridge.stubs.EnvSensor;
+import app.quatator.bridge.stubs.Phone;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +32,7 @@ public class StartTest {
     @Test
     public void launcherIntentStartsMainActivityAndSetsThePartsGoing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        app.getSharedPreferences(BridgeState.PREFS, 0).edit()
-                .putString("sensor_mac", "C0:FF:EE:00:00:01").putString("wol_host", "127.0.0.1").commit();
+        BluetoothAdapter adapter = Phone.ready(app, "sensor_mac", "C0:FF:EE:00:00:01", "wol_host", "127.0.0.1");
         app.getSharedPreferences("sensor_logging", 0).edit().putBoolean("active", true).commit();
         Files.write(new File(app.getFilesDir(), "latest.json").toPath(),
                 "{\"read_at\":\"2026-05-01T12:00:00+09:00\",\"pressure\":1001.5}".getBytes(StandardCharsets.UTF_8));
