@@ -39,7 +39,6 @@ abstract class BlePeripheral {
     static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     final String address;
-    final String name;
     /** The peripheral's own thread: connection reports and notifications come from here. */
     final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "peripheral-radio");
@@ -53,7 +52,6 @@ abstract class BlePeripheral {
      */
     BlePeripheral(Context context, String address, String name, int rssi, byte[] advData) {
         this.address = address;
-        this.name = name;
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadow = Shadow.extract(device);

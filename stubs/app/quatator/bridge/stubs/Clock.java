@@ -18,11 +18,14 @@ public final class Clock {
 
     /** Lets time run until done holds or ms pass; returns done's last answer. */
     public static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        long passed = 0;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (passed >= ms) return false;
             Thread.sleep(50);
+            long now = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
         }
         return true;
     }

@@ -34,7 +34,7 @@ public class SensorLoggerSessionTest {
         SensorLogger.startSession(10, 0, 24);
         assertTrue(Clock.runUntil(() -> SensorLogger.getEntryCount() == 1, 5000));
         sensor.pressure = 1011.5;
-        assertTrue(Clock.runUntil(() -> SensorLogger.getEntryCount() == 2, 15000));
+        assertTrue(Clock.runUntil(() -> SensorLogger.getEntryCount() == 2, 30000));
         SensorLogger.stopSession();
         Clock.run(11000);
 

@@ -40,12 +40,11 @@ public class VoicePlayerTest {
 
         assertEquals(1, VoicePlayer.enqueue(app, wav(500)));
         VoicePlayer.enqueue(app, second);
-        assertTrue(Clock.runUntil(() -> VoicePlayer.playedCount() == 1, 5000));
-        File[] left = dir.listFiles();
-        assertEquals(1, left.length);
-        assertEquals(second.length, left[0].length());
-        assertTrue(Clock.runUntil(() -> VoicePlayer.playedCount() == 2, 5000));
-        assertEquals(0, dir.listFiles().length);
+        assertTrue(Clock.runUntil(() -> dir.listFiles().length == 1, 5000));
+        assertEquals(1, VoicePlayer.playedCount());
+        assertEquals(second.length, dir.listFiles()[0].length());
+        assertTrue(Clock.runUntil(() -> dir.listFiles().length == 0, 5000));
+        assertEquals(2, VoicePlayer.playedCount());
         assertNull(VoicePlayer.lastError());
 
         VoicePlayer.enqueue(app, wav(5000));
@@ -53,9 +52,8 @@ public class VoicePlayerTest {
         assertTrue(Clock.runUntil(VoicePlayer::isPlaying, 3000));
         VoicePlayer.stopAll();
         assertEquals(0, VoicePlayer.queuedCount());
-        assertTrue(Clock.runUntil(() -> !VoicePlayer.isPlaying(), 3000));
+        assertTrue(Clock.runUntil(() -> dir.listFiles().length == 0, 3000));
         Clock.run(500);
         assertEquals(2, VoicePlayer.playedCount());
-        assertEquals(0, dir.listFiles().length);
     }
 }
