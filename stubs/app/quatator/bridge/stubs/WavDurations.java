@@ -2,7 +2,8 @@
  * Stand-in for the sound output: Robolectric's MediaPlayer plays a data source only for a media
  * info it is given. This provider gives each WAV file in one folder the duration computed from that
  * file's own header (data chunk size over the byte rate of its fmt chunk), so a clip plays for its
- * real length; playback completes as the main looper's clock passes that length.
+ * real length; playback completes as the main looper's clock passes that length. A file whose
+ * length it cannot compute gets no info, so setDataSource refuses it.
  */
 package app.quatator.bridge.stubs;
 
@@ -35,7 +36,8 @@ public final class WavDurations implements ShadowMediaPlayer.MediaInfoProvider {
         for (File f : files) {
             if (DataSource.toDataSource(f.getAbsolutePath()).equals(source)) {
                 try {
-                    return new ShadowMediaPlayer.MediaInfo(durationMs(Files.readAllBytes(f.toPath())), 0);
+                    int ms = durationMs(Files.readAllBytes(f.toPath()));
+                    return ms == 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
                 } catch (IOException e) {
                     return null;
                 }

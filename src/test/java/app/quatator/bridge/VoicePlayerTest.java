@@ -1,7 +1,8 @@
 package app.quatator.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -37,15 +38,17 @@ public class VoicePlayerTest {
         File dir = new File(app.getCacheDir(), "voice");
         WavDurations.install(dir);
         byte[] second = wav(1500);
+        String errorBefore = VoicePlayer.lastError();
+        int playedBefore = VoicePlayer.playedCount();
 
         assertEquals(1, VoicePlayer.enqueue(app, wav(500)));
         VoicePlayer.enqueue(app, second);
         assertTrue(Clock.runUntil(() -> dir.listFiles().length == 1, 5000));
-        assertEquals(1, VoicePlayer.playedCount());
+        assertEquals(playedBefore + 1, VoicePlayer.playedCount());
         assertEquals(second.length, dir.listFiles()[0].length());
         assertTrue(Clock.runUntil(() -> dir.listFiles().length == 0, 5000));
-        assertEquals(2, VoicePlayer.playedCount());
-        assertNull(VoicePlayer.lastError());
+        assertEquals(playedBefore + 2, VoicePlayer.playedCount());
+        assertEquals(errorBefore, VoicePlayer.lastError());
 
         VoicePlayer.enqueue(app, wav(5000));
         VoicePlayer.enqueue(app, wav(500));
@@ -54,6 +57,26 @@ public class VoicePlayerTest {
         assertEquals(0, VoicePlayer.queuedCount());
         assertTrue(Clock.runUntil(() -> dir.listFiles().length == 0, 3000));
         Clock.run(500);
-        assertEquals(2, VoicePlayer.playedCount());
+        assertEquals(playedBefore + 2, VoicePlayer.playedCount());
+    }
+
+    @Test
+    public void aClipThatIsNotAWavIsSkippedWithItsErrorKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "voice");
+        WavDurations.install(dir);
+        String errorBefore = VoicePlayer.lastError();
+        int playedBefore = VoicePlayer.playedCount();
+
+        VoicePlayer.enqueue(app, wav(500));
+        VoicePlayer.enqueue(app, "this is plain text, not a WAV clip".getBytes());
+        VoicePlayer.enqueue(app, wav(500));
+        assertTrue(Clock.runUntil(() -> dir.listFiles().length == 1, 5000));
+        assertNotNull(VoicePlayer.lastError());
+        assertNotEquals(errorBefore, VoicePlayer.lastError());
+        assertEquals(playedBefore + 1, VoicePlayer.playedCount());
+        assertEquals(44 + 16 * 500, dir.listFiles()[0].length());
+        assertTrue(Clock.runUntil(() -> dir.listFiles().length == 0, 5000));
+        assertEquals(playedBefore + 2, VoicePlayer.playedCount());
     }
 }
