@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.quatator.bridge.stubs.Clock;
 import app.quatator.bridge.stubs.EnvSensor;
 import app.quatator.bridge.stubs.Phone;
 
@@ -42,8 +43,7 @@ public class BleLedTest {
         Thread t = new Thread(() -> result.set(BleReader.ledSignal(app, MAC, 255, 128, 0, 1)));
         t.start();
         byte[] lit = {0x01, 0x00, (byte) 255, (byte) 128, 0x00};
-        long end = System.currentTimeMillis() + 5000;
-        while (!Arrays.equals(lit, sensor.led()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        Clock.runUntil(() -> Arrays.equals(lit, sensor.led()), 5000);
         assertArrayEquals(lit, sensor.led());
         t.join(10000);
 

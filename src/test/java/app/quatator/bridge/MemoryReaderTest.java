@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 
+import app.quatator.bridge.stubs.Clock;
 import app.quatator.bridge.stubs.EnvSensor;
 
 import org.json.JSONObject;
@@ -129,8 +130,7 @@ public class MemoryReaderTest {
     }
 
     private static JSONObject awaitOp() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (MemoryReader.isStorageOpRunning() && System.currentTimeMillis() < end) Thread.sleep(100);
+        Clock.runUntil(() -> !MemoryReader.isStorageOpRunning(), 30000);
         Thread.sleep(100);
         return BridgeState.storageJson();
     }
