@@ -4,7 +4,8 @@
  * answers every GATT connection to its address: the new connection gets the peripheral's services,
  * a Link that sits between the platform and the app's callback, and a connection report from the
  * peripheral's own radio thread. Reads are answered and writes applied by the subclass, from its
- * own state; an enabled CCCD is handed to it as a subscription.
+ * own state; an enabled CCCD is handed to it as a subscription, and notifications flow only while
+ * the CCCD stays enabled.
  */
 package app.quatator.bridge.stubs;
 
@@ -25,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,6 +125,8 @@ abstract class BlePeripheral {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         volatile boolean open = true;
+        /** The characteristics whose CCCD the central has enabled on this link. */
+        final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
@@ -129,7 +134,7 @@ abstract class BlePeripheral {
         }
 
         void notify(BluetoothGattCharacteristic c, byte[] value) {
-            if (open) app.onCharacteristicChanged(gatt, c, value);
+            if (open && notifying.contains(c.getUuid())) app.onCharacteristicChanged(gatt, c, value);
         }
 
         @Override
@@ -163,11 +168,12 @@ abstract class BlePeripheral {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            boolean enabled = CCCD_UUID.equals(d.getUuid())
+                    && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (enabled) notifying.add(d.getCharacteristic().getUuid());
+            else if (CCCD_UUID.equals(d.getUuid())) notifying.remove(d.getCharacteristic().getUuid());
             app.onDescriptorWrite(g, d, status);
-            if (CCCD_UUID.equals(d.getUuid())
-                    && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                subscribed(this, d.getCharacteristic());
-            }
+            if (enabled) subscribed(this, d.getCharacteristic());
         }
     }
 }

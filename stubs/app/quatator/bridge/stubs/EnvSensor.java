@@ -7,7 +7,8 @@
  * - the LED setting (rule u16 LE, then RGB), kept as last written;
  * - a memory of its own samples, taken at the storage interval while it records (time setting above
  *   0), each with its index and time counter (epoch seconds); a range request readies the status
- *   and, once the data characteristic's CCCD is enabled, the range is notified one packet per record;
+ *   and, once the data characteristic's CCCD is enabled, the range is notified one packet per record,
+ *   one each connection interval; a packet its caller marks as lost is not received the next time;
  * - an interval change or a memory reset erases the records, FLASH status showing 4 while it erases
  *   and 0 after; an interval change also stops recording.
  */
@@ -27,8 +28,10 @@ import app.quatator.bridge.MemoryReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class EnvSensor extends BlePeripheral {
 
@@ -36,6 +39,11 @@ public final class EnvSensor extends BlePeripheral {
     private static final long ERASE_MS = 1500;
     /** How long the sensor takes to ready a requested range. */
     private static final long PREPARE_MS = 100;
+    /** The connection interval: one memory packet is notified per interval. */
+    private static final long PACKET_MS = 15;
+
+    /** Memory indexes whose next packet is lost on the air. */
+    public final Set<Long> lost = ConcurrentHashMap.newKeySet();
 
     // Current values.
     public volatile double temperature = 22.5;
@@ -230,6 +238,12 @@ public final class EnvSensor extends BlePeripheral {
                     rec = records.get(i);
                 }
                 if (rec == null) continue;
+                try {
+                    Thread.sleep(PACKET_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (lost.remove(i)) continue;
                 byte[] values = type == 0 ? rec.sensing() : rec.calc();
                 link.notify(c, le(4 + values.length).putInt((int) i).put(values).array());
             }

@@ -187,6 +187,7 @@ public final class BleReader {
             for (Seen s : seenSensors()) {
                 if (s.mac != null) candidates.add(s.mac);
             }
+            boolean fallbackSeen = candidates.contains(FALLBACK_MAC);
             candidates.add(FALLBACK_MAC);
 
             List<BluetoothDevice> targets = new ArrayList<>();
@@ -213,10 +214,10 @@ public final class BleReader {
             }
 
             // Decides which reading becomes the primary one in ReadingStore: configured MAC first,
-            // then FALLBACK_MAC, then the first target.
+            // then FALLBACK_MAC when it was seen and is among the targets, then the first target.
             if (selected != null && candidates.contains(selected)) {
                 result.chosenMac = selected;
-            } else if (candidates.contains(FALLBACK_MAC)) {
+            } else if (fallbackSeen && targets.contains(adapter.getRemoteDevice(FALLBACK_MAC))) {
                 result.chosenMac = FALLBACK_MAC;
             } else {
                 try {
@@ -464,6 +465,7 @@ public final class BleReader {
             Thread.sleep(durationMs);
         } catch (Exception e) {
             // 開始できなかった・中断された場合は、それまでに見つかった分を返す。
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } finally {
             // Always stops the scan, even after an exception, so the callback does not outlive the
             // method.

@@ -28,6 +28,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -195,14 +196,15 @@ public final class HeartRateListener {
         Handler h = handler;
         // The handler is read once because stop() may null the field. The timeout acts only if a
         // scan is still marked active, so a scan that already found a device or failed is not
-        // retried a second time.
+        // retried a second time; an earlier scan's timeout is removed so it cannot cut this one.
         if (h != null) {
-            h.postDelayed(() -> {
+            h.removeCallbacksAndMessages(scanCallback);
+            h.postAtTime(() -> {
                 if (running && isScanning()) {
                     stopScan();
                     scheduleRetry();
                 }
-            }, SCAN_MS);
+            }, scanCallback, SystemClock.uptimeMillis() + SCAN_MS);
         }
     }
 

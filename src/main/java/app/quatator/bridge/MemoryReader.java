@@ -469,9 +469,6 @@ public final class MemoryReader {
         Thread worker = new Thread(() -> {
             StorageState r = "start_recording".equals(op)
                     ? startRecording(app, intervalSec) : resetMemory(app);
-            // The flag is cleared as soon as the BLE work returns, before the final status is
-            // published.
-            synchronized (OP_LOCK) { opRunning = false; }
             if (r.ok()) {
                 // The cache is updated only from a successful read-back state, never from a failed
                 // one.
@@ -480,6 +477,9 @@ public final class MemoryReader {
             } else {
                 BridgeState.setStorageOp(op, "failed", r.error);
             }
+            // The flag is cleared only after the final status is published, so it never
+            // overwrites the running status of an operation begun next.
+            synchronized (OP_LOCK) { opRunning = false; }
         }, "bridge-storage-op");
         // As a daemon, the worker does not keep the process alive if it is shutting down.
         worker.setDaemon(true);
@@ -1376,6 +1376,7 @@ public final class MemoryReader {
                                  int expected, long deadline,
                                  Map<Long, byte[]> out, Set<Long> errOut) throws MemException {
         if (p == null) throw new MemException("メモリーデータキャラクタリスティックが見つかりません");
+        final int target = out.size() + expected;
         s.beginCollect(p.getUuid(), out, errOut);
         try {
             if (!gatt.setCharacteristicNotification(p, true))
@@ -1395,9 +1396,8 @@ public final class MemoryReader {
             if (!s.awaitStep(Math.min(STEP_MS, remaining(deadline))) || s.stepStatus != 0)
                 throw new MemException("Notify有効化に失敗しました");
 
-            // Compares the map's total size, including entries from earlier passes into the same
-            // map, with expected.
-            while (out.size() < expected) {
+            // Entries from earlier passes into the same map count on top of expected.
+            while (out.size() < target) {
                 long now = System.currentTimeMillis();
                 if (now >= deadline) break;                 // 期限切れ（取れた分を返す）
                 long idle = now - s.lastPacketAtMs;

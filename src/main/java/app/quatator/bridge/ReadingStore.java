@@ -84,11 +84,12 @@ public final class ReadingStore {
                 Object sensorLabel = BridgeState.getSensorLabel(sensorMac);
                 o.put("sensor_label", sensorLabel == null ? JSONObject.NULL : sensorLabel);
                 o.put("seq", seq);
-                o.put("temperature", temperature);
-                o.put("humidity", humidity);
+                // org.json refuses NaN, so a value missing from a restored reading is written as null.
+                o.put("temperature", Double.isNaN(temperature) ? JSONObject.NULL : temperature);
+                o.put("humidity", Double.isNaN(humidity) ? JSONObject.NULL : humidity);
                 o.put("light", light);
-                o.put("pressure", pressure);
-                o.put("noise", noise);
+                o.put("pressure", Double.isNaN(pressure) ? JSONObject.NULL : pressure);
+                o.put("noise", Double.isNaN(noise) ? JSONObject.NULL : noise);
                 o.put("eTVOC", eTVOC);
                 o.put("eCO2", eCO2);
                 // org.json refuses NaN numbers, so an underivable THI or WBGT is written as JSON
@@ -97,12 +98,12 @@ public final class ReadingStore {
                 if (Double.isNaN(wbgt)) o.put("wbgt", JSONObject.NULL); else o.put("wbgt", wbgt);
                 if (calcFull) {
                     o.put("vibration", vibration);
-                    o.put("si", si);
-                    o.put("pga", pga);
-                    o.put("seismic_intensity", seismicIntensity);
-                    o.put("acc_x", accX);
-                    o.put("acc_y", accY);
-                    o.put("acc_z", accZ);
+                    o.put("si", Double.isNaN(si) ? JSONObject.NULL : si);
+                    o.put("pga", Double.isNaN(pga) ? JSONObject.NULL : pga);
+                    o.put("seismic_intensity", Double.isNaN(seismicIntensity) ? JSONObject.NULL : seismicIntensity);
+                    o.put("acc_x", Double.isNaN(accX) ? JSONObject.NULL : accX);
+                    o.put("acc_y", Double.isNaN(accY) ? JSONObject.NULL : accY);
+                    o.put("acc_z", Double.isNaN(accZ) ? JSONObject.NULL : accZ);
                 } else {
                     // Keys stay present as null so the schema stays stable.
                     o.put("vibration", JSONObject.NULL);

@@ -349,18 +349,20 @@ public final class SensorLogger {
 
     /** CSV ファイルのバイト列。読めない時はヘッダのみ。 */
     public static byte[] readLogBytes() {
-        // Reads the whole file into a buffer sized from its length, looping until the buffer is
-        // full or read returns -1. If the file is missing or any exception occurs, it returns only
-        // the header line in UTF-8.
+        // Reads the whole file under LOCK, so no rewrite cuts it short, into a buffer sized from
+        // its length, looping until the buffer is full or read returns -1. If the file is missing
+        // or any exception occurs, it returns only the header line in UTF-8.
         File f = logFile();
-        if (f != null && f.exists()) {
-            try (FileInputStream is = new FileInputStream(f)) {
-                byte[] buf = new byte[(int) f.length()];
-                int off = 0;
-                int n;
-                while (off < buf.length && (n = is.read(buf, off, buf.length - off)) >= 0) off += n;
-                return buf;
-            } catch (Exception ignored) {}
+        synchronized (LOCK) {
+            if (f != null && f.exists()) {
+                try (FileInputStream is = new FileInputStream(f)) {
+                    byte[] buf = new byte[(int) f.length()];
+                    int off = 0;
+                    int n;
+                    while (off < buf.length && (n = is.read(buf, off, buf.length - off)) >= 0) off += n;
+                    return buf;
+                } catch (Exception ignored) {}
+            }
         }
         return (HEADER + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
@@ -690,12 +692,12 @@ public final class SensorLogger {
             j.put("measured_at", latest.iso);
             j.put("readings", es.size());
             JSONObject cur = new JSONObject();
-            // Current values keep their sentinels, NaN for doubles and -1 for ints.
-            cur.put("temperature", latest.temperature);
-            cur.put("humidity", latest.humidity);
+            // A missing double (NaN, which org.json refuses) is written as null; ints keep -1.
+            cur.put("temperature", Double.isNaN(latest.temperature) ? JSONObject.NULL : latest.temperature);
+            cur.put("humidity", Double.isNaN(latest.humidity) ? JSONObject.NULL : latest.humidity);
             cur.put("light", latest.light);
-            cur.put("pressure", latest.pressure);
-            cur.put("noise", latest.noise);
+            cur.put("pressure", Double.isNaN(latest.pressure) ? JSONObject.NULL : latest.pressure);
+            cur.put("noise", Double.isNaN(latest.noise) ? JSONObject.NULL : latest.noise);
             cur.put("etvoc", latest.eTVOC);
             cur.put("eco2", latest.eCO2);
             j.put("current", cur);

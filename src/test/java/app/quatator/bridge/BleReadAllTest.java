@@ -40,5 +40,14 @@ public class BleReadAllTest {
         List<ReadingStore.Reading> window = ReadingStore.historyFor("C0:FF:EE:00:00:02");
         assertEquals(1, window.size());
         assertEquals(1007.0, window.get(0).pressure, 1e-9);
+
+        // No sensor configured and three seen: the default MAC is cut, and a seen one becomes latest.
+        app.getSharedPreferences("bridge", 0).edit().remove("sensor_mac").commit();
+        new EnvSensor(app, "C0:FF:EE:00:00:03", "Rbt-Shelf", -80);
+        BleReader.scanOnly(app);
+        r = BleReader.readAll(app);
+
+        assertEquals(3, r.readings.size());
+        assertEquals(r.chosenMac, ReadingStore.getLatest().sensorMac);
     }
 }

@@ -86,6 +86,18 @@ public class MemoryReaderTest {
     }
 
     @Test
+    public void aPacketLostInTheFirstPassIsRequestedAgain() {
+        sensor.lost.add(10L);
+
+        MemoryReader.Fetch f = MemoryReader.fetchLatest(app, 3);
+
+        assertNull(f.error);
+        assertEquals(3, f.records.size());
+        assertEquals(10, f.records.get(1).index);
+        assertEquals(19.75, f.records.get(1).temperature, 1e-9);
+    }
+
+    @Test
     public void readStorageStateTellsIntervalRecordingAndCount() {
         MemoryReader.StorageState st = MemoryReader.readStorageState(app);
 

@@ -41,6 +41,7 @@ public class RestoreTest {
         assertTrue(Double.isNaN(r.thi));
         assertTrue(r.calcFull);
         assertEquals(0.12, r.seismicIntensity, 1e-9);
+        assertEquals(0.12, r.toJson().getDouble("seismic_intensity"), 1e-9);
         assertEquals(2, SensorEvents.recentJson(10).getJSONArray("events").length());
         assertEquals("old quake", SensorEvents.latestEventMessage());
         // The session's end passed while the app was down: restored, but stopped.

@@ -29,7 +29,7 @@ public class SensorLoggerExportTest {
                 + now.minusHours(1) + ",21.00,52.00,300,1010.500,40.00,10,400,68.00,19.00,0.20\n"
                 + "not a row\n"
                 + now.minusMinutes(5) + ",21.50,55.00,300,1010.000,40.00,10,400,68.00,19.00,1.20\n"
-                + now + ",22.00,58.00,310,1009.600,41.00,12,420,69.00,19.50,0.50\n";
+                + now + ",22.00,58.00,310,1009.600,,12,420,69.00,19.50,0.50\n";
         File log = new File(app.getFilesDir(), "sensor_log.csv");
         Files.write(log.toPath(), csv.getBytes(StandardCharsets.UTF_8));
 
@@ -39,6 +39,7 @@ public class SensorLoggerExportTest {
         assertTrue(s.getBoolean("ok"));
         assertEquals(4, s.getInt("readings"));
         assertEquals(1009.6, s.getJSONObject("current").getDouble("pressure"), 1e-9);
+        assertTrue(s.getJSONObject("current").isNull("noise"));
         JSONObject d = s.getJSONObject("delta");
         assertEquals(-2.4, d.getDouble("pressure_3h"), 1e-9);
         assertEquals(-0.9, d.getDouble("pressure_1h"), 1e-9);
