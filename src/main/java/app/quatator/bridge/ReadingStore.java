@@ -84,12 +84,11 @@ public final class ReadingStore {
                 Object sensorLabel = BridgeState.getSensorLabel(sensorMac);
                 o.put("sensor_label", sensorLabel == null ? JSONObject.NULL : sensorLabel);
                 o.put("seq", seq);
-                // org.json refuses NaN, so a value missing from a restored reading is written as null.
-                o.put("temperature", Double.isNaN(temperature) ? JSONObject.NULL : temperature);
-                o.put("humidity", Double.isNaN(humidity) ? JSONObject.NULL : humidity);
+                o.put("temperature", nullIfNaN(temperature));
+                o.put("humidity", nullIfNaN(humidity));
                 o.put("light", light);
-                o.put("pressure", Double.isNaN(pressure) ? JSONObject.NULL : pressure);
-                o.put("noise", Double.isNaN(noise) ? JSONObject.NULL : noise);
+                o.put("pressure", nullIfNaN(pressure));
+                o.put("noise", nullIfNaN(noise));
                 o.put("eTVOC", eTVOC);
                 o.put("eCO2", eCO2);
                 // org.json refuses NaN numbers, so an underivable THI or WBGT is written as JSON
@@ -98,12 +97,12 @@ public final class ReadingStore {
                 if (Double.isNaN(wbgt)) o.put("wbgt", JSONObject.NULL); else o.put("wbgt", wbgt);
                 if (calcFull) {
                     o.put("vibration", vibration);
-                    o.put("si", Double.isNaN(si) ? JSONObject.NULL : si);
-                    o.put("pga", Double.isNaN(pga) ? JSONObject.NULL : pga);
-                    o.put("seismic_intensity", Double.isNaN(seismicIntensity) ? JSONObject.NULL : seismicIntensity);
-                    o.put("acc_x", Double.isNaN(accX) ? JSONObject.NULL : accX);
-                    o.put("acc_y", Double.isNaN(accY) ? JSONObject.NULL : accY);
-                    o.put("acc_z", Double.isNaN(accZ) ? JSONObject.NULL : accZ);
+                    o.put("si", nullIfNaN(si));
+                    o.put("pga", nullIfNaN(pga));
+                    o.put("seismic_intensity", nullIfNaN(seismicIntensity));
+                    o.put("acc_x", nullIfNaN(accX));
+                    o.put("acc_y", nullIfNaN(accY));
+                    o.put("acc_z", nullIfNaN(accZ));
                 } else {
                     // Keys stay present as null so the schema stays stable.
                     o.put("vibration", JSONObject.NULL);
@@ -186,6 +185,11 @@ public final class ReadingStore {
     private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();
 
     private ReadingStore() { }
+
+    /** org.json refuses NaN, so a missing double (NaN) is written as JSON null. */
+    static Object nullIfNaN(double v) {
+        return Double.isNaN(v) ? JSONObject.NULL : v;
+    }
 
     /**
      * Only the first call has an effect, because later calls see a non-null appContext and return.

@@ -692,12 +692,12 @@ public final class SensorLogger {
             j.put("measured_at", latest.iso);
             j.put("readings", es.size());
             JSONObject cur = new JSONObject();
-            // A missing double (NaN, which org.json refuses) is written as null; ints keep -1.
-            cur.put("temperature", Double.isNaN(latest.temperature) ? JSONObject.NULL : latest.temperature);
-            cur.put("humidity", Double.isNaN(latest.humidity) ? JSONObject.NULL : latest.humidity);
+            // A missing double (NaN) is written as null; ints keep -1.
+            cur.put("temperature", ReadingStore.nullIfNaN(latest.temperature));
+            cur.put("humidity", ReadingStore.nullIfNaN(latest.humidity));
             cur.put("light", latest.light);
-            cur.put("pressure", Double.isNaN(latest.pressure) ? JSONObject.NULL : latest.pressure);
-            cur.put("noise", Double.isNaN(latest.noise) ? JSONObject.NULL : latest.noise);
+            cur.put("pressure", ReadingStore.nullIfNaN(latest.pressure));
+            cur.put("noise", ReadingStore.nullIfNaN(latest.noise));
             cur.put("etvoc", latest.eTVOC);
             cur.put("eco2", latest.eCO2);
             j.put("current", cur);
