@@ -168,10 +168,11 @@ abstract class BlePeripheral {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            boolean enabled = CCCD_UUID.equals(d.getUuid())
-                    && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            if (enabled) notifying.add(d.getCharacteristic().getUuid());
-            else if (CCCD_UUID.equals(d.getUuid())) notifying.remove(d.getCharacteristic().getUuid());
+            boolean cccd = CCCD_UUID.equals(d.getUuid());
+            boolean enabled = cccd && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            UUID c = d.getCharacteristic().getUuid();
+            if (enabled) notifying.add(c);
+            else if (cccd) notifying.remove(c);
             app.onDescriptorWrite(g, d, status);
             if (enabled) subscribed(this, d.getCharacteristic());
         }

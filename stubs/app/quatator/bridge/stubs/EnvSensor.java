@@ -232,7 +232,7 @@ public final class EnvSensor extends BlePeripheral {
                 start = reqStart;
                 end = reqEnd;
             }
-            for (long i = start; i <= end && link.open; i++) {
+            for (long i = start; i <= end && link.open && link.notifying.contains(c.getUuid()); i++) {
                 Sample rec;
                 synchronized (this) {
                     rec = records.get(i);
