@@ -63,9 +63,7 @@ public final class BleReader {
     public static final UUID CONTROL_SERVICE_UUID = UUID.fromString("ab705110-0a3a-11e8-ba89-0ed5f89f718b");
     public static final UUID LED_UUID     = UUID.fromString("ab705111-0a3a-11e8-ba89-0ed5f89f718b");
     /**
-     * Last-resort target address. The same address is also written out as a literal in doRead,
-     * both scan callbacks, chooseFromFound and findDevice, so changing it here alone leaves those
-     * places unchanged.
+     * Last-resort target address, used wherever no sensor MAC is configured or found.
      */
     static final String FALLBACK_MAC = "F4:71:65:42:F8:84";
     /**
@@ -74,10 +72,10 @@ public final class BleReader {
      */
     private static final long TOTAL_MS  = 25000L;  // 1 回の Read 全体タイムアウト
     /**
-     * Default scan length for doRead, resolveDevice and scanOnly; scanUntilFound may return
-     * earlier than this.
+     * Default scan length for doRead, resolveDevice, scanOnly and MemoryReader.locateDevice;
+     * scanUntilFound may return earlier than this.
      */
-    private static final long SCAN_MS   = 8000L;   // スキャン時間
+    static final long SCAN_MS   = 8000L;   // スキャン時間
     /**
      * Advertised names starting with this prefix are accepted by both scan callbacks, whatever
      * their MAC.
@@ -304,7 +302,7 @@ public final class BleReader {
             try {
                 // Without scan permission, the device is addressed directly and the connection
                 // attempt itself is what discovers whether it is reachable.
-                device = adapter.getRemoteDevice(target != null ? target : "F4:71:65:42:F8:84");
+                device = adapter.getRemoteDevice(target != null ? target : FALLBACK_MAC);
             } catch (IllegalArgumentException e) {
                 return err("センサが見つかりません");
             }
@@ -440,7 +438,7 @@ public final class BleReader {
                 // A device passes if its name has the prefix or its address matches FALLBACK_MAC
                 // or the configured MAC, compared without regard to case.
                 boolean named = name != null && name.startsWith(NAME_PREFIX);
-                boolean preferred = "F4:71:65:42:F8:84".equalsIgnoreCase(mac)
+                boolean preferred = FALLBACK_MAC.equalsIgnoreCase(mac)
                         || (target != null && target.equalsIgnoreCase(mac));
                 if (!named && !preferred) return;
                 noteSeen(dev, name, result.getRssi());
@@ -499,7 +497,7 @@ public final class BleReader {
                 try { mac = dev.getAddress(); } catch (SecurityException ignored) {}
                 if (mac == null) return;
                 boolean named = name != null && name.startsWith(NAME_PREFIX);
-                boolean preferred = "F4:71:65:42:F8:84".equalsIgnoreCase(mac)
+                boolean preferred = FALLBACK_MAC.equalsIgnoreCase(mac)
                         || targetMac.equalsIgnoreCase(mac);
                 if (!named && !preferred) return;
                 noteSeen(dev, name, result.getRssi());
@@ -564,7 +562,7 @@ public final class BleReader {
         if (target != null) {
             device = found.get(target);
         } else {
-            device = found.get("F4:71:65:42:F8:84");
+            device = found.get(FALLBACK_MAC);
             if (device == null && found.size() == 1) {
                 device = found.values().iterator().next();
             } else if (device == null && found.size() > 1) {
@@ -599,7 +597,7 @@ public final class BleReader {
         try {
             // When the scan finds nothing, a device is still built from the address so that a
             // connection can be tried; only an address getRemoteDevice rejects yields null.
-            return adapter.getRemoteDevice(target != null ? target : "F4:71:65:42:F8:84");
+            return adapter.getRemoteDevice(target != null ? target : FALLBACK_MAC);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -1212,7 +1212,7 @@ public final class MemoryReader {
         if (!BleReader.hasConnectPerm(ctx)) throw new MemException("BLUETOOTH_CONNECT 許可がありません");
         // スキャンで見つからなければ、保存済みの MAC か既定の MAC に接続する
         BluetoothDevice dev = null;
-        if (BleReader.hasScanPerm(ctx)) dev = BleReader.findDevice(ad, 8000L);
+        if (BleReader.hasScanPerm(ctx)) dev = BleReader.findDevice(ad, BleReader.SCAN_MS);
         if (dev == null) {
             try {
                 String cached = BridgeState.getSensorMac();
