@@ -282,7 +282,6 @@ public final class BleReader {
      * then give the rest to gattRead.
      */
     private static Result doRead(Context app) {
-        long budget = TOTAL_MS;
         long started = System.currentTimeMillis();
         BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         if (manager == null) return err("Bluetoothが利用できません");
@@ -310,7 +309,7 @@ public final class BleReader {
         if (device == null) return err("センサが見つかりません");
         // Example: if the scan took 8 000 ms, 17 000 ms remain for the GATT read; if it took 23
         // 000 ms, 2 000 ms remain and the read is refused as a scan timeout.
-        long remaining = budget - (System.currentTimeMillis() - started);
+        long remaining = TOTAL_MS - (System.currentTimeMillis() - started);
         if (remaining < 3_000) return err("タイムアウト（スキャン）");
         Result r = gattRead(app, device, remaining);
         if (r.ok() && r.reading != null) {
@@ -473,8 +472,7 @@ public final class BleReader {
         if (started) {
             // Example: a sensor last seen before scanStart is removed, so after a scan where
             // nothing matched SEEN is emptied.
-            final long before = scanStart;
-            SEEN.entrySet().removeIf(e -> e.getValue().lastSeenMs < before);
+            SEEN.entrySet().removeIf(e -> e.getValue().lastSeenMs < scanStart);
         }
         return found;
     }

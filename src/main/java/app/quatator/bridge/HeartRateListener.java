@@ -398,8 +398,7 @@ public final class HeartRateListener {
             try {
                 // Local notification enabling and the CCCD write are both needed. The write's
                 // result arrives later in onDescriptorWrite.
-                boolean ok = g.setCharacteristicNotification(hr, true);
-                if (!ok) {
+                if (!g.setCharacteristicNotification(hr, true)) {
                     HeartRateStore.setError("Notifyを有効化できません");
                     g.disconnect();
                     return;

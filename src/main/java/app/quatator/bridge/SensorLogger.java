@@ -472,10 +472,9 @@ public final class SensorLogger {
             // A stale tick left in the queue after a stop does nothing.
             if (!active) return;
             // 期間終了を確認。期間端以降は取得せず自動で停止する。
-            long now0 = System.currentTimeMillis();
             // This end-time check runs before scheduleNext, so no further tick is posted once the
             // end is reached. stopSession also clears any pending tick.
-            if (endsAtMs > 0 && now0 >= endsAtMs) {
+            if (endsAtMs > 0 && System.currentTimeMillis() >= endsAtMs) {
                 stopSession();
                 return;
             }
