@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.nio.ByteBuffer;
@@ -1066,7 +1067,7 @@ public final class MemoryReader {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 try {
                     if (!gatt.discoverServices()) {
                         fatal = "サービス検出を開始できません";
@@ -1076,7 +1077,7 @@ public final class MemoryReader {
                     fatal = "Bluetooth許可がありません";
                     connectLatch.countDown();
                 }
-            } else if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnected = true;
                 // A disconnect after successful discovery leaves fatal unset; mid-session failures
                 // surface through disconnected instead.
@@ -1171,7 +1172,7 @@ public final class MemoryReader {
         BluetoothDevice dev = locateDevice(ctx);
         BluetoothGatt gatt;
         try {
-            gatt = dev.connectGatt(ctx, false, s, android.bluetooth.BluetoothDevice.TRANSPORT_LE);
+            gatt = dev.connectGatt(ctx, false, s, BluetoothDevice.TRANSPORT_LE);
         } catch (SecurityException e) {
             throw new MemException("Bluetooth許可がありません");
         } catch (Exception e) {
@@ -1451,7 +1452,7 @@ public final class MemoryReader {
                                              long deadline) throws MemException {
         s.beginStep();
         try {
-            ch.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             ch.setValue(data);
             if (!gatt.writeCharacteristic(ch)) throw new MemException("書き込みを開始できません");
         } catch (SecurityException e) {

@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,7 +157,7 @@ public final class ReadingStore {
             // Expects the offset form produced by nowIso. Any parse failure, including a missing
             // read_at, leaves readAtMillis at 0.
             try {
-                r.readAtMillis = java.time.OffsetDateTime.parse(r.readAtIso).toInstant().toEpochMilli();
+                r.readAtMillis = OffsetDateTime.parse(r.readAtIso).toInstant().toEpochMilli();
             } catch (Exception e) {
                 r.readAtMillis = 0;
             }
@@ -293,8 +295,8 @@ public final class ReadingStore {
 
     /** ISO-8601 with offset (DateTimeFormatter.ISO_OFFSET_DATE_TIME). */
     public static String nowIso() {
-        return java.time.OffsetDateTime.now().format(
-                java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        return OffsetDateTime.now().format(
+                DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
     private static File storeFile() {

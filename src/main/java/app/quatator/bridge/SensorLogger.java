@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -364,7 +365,7 @@ public final class SensorLogger {
                 } catch (Exception ignored) {}
             }
         }
-        return (HEADER + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return (HEADER + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -381,7 +382,7 @@ public final class SensorLogger {
             int n;
             while (off < buf.length && (n = is.read(buf, off, buf.length - off)) >= 0) off += n;
             // Decodes only the off bytes actually read.
-            String text = new String(buf, 0, off, java.nio.charset.StandardCharsets.UTF_8);
+            String text = new String(buf, 0, off, StandardCharsets.UTF_8);
             synchronized (LOCK) {
                 // Each line is trimmed after splitting on "\n", so CRLF line endings also parse.
                 for (String line : text.split("\n")) {
@@ -564,12 +565,12 @@ public final class SensorLogger {
                 sb.append(HEADER).append('\n');
                 for (Entry x : ENTRIES) sb.append(toLine(x)).append('\n');
                 try (FileOutputStream os = new FileOutputStream(f, false)) {
-                    os.write(sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
                 }
             } else {
                 String line = toLine(ENTRIES.peekLast()) + "\n";
                 try (FileOutputStream os = new FileOutputStream(f, true)) {
-                    os.write(line.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    os.write(line.getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception ignored) {}
