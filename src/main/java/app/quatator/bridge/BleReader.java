@@ -376,7 +376,7 @@ public final class BleReader {
         return arr;
     }
 
-    private static String isoOfMs(long ms) {
+    static String isoOfMs(long ms) {
         // Formats in the device's current time zone with its offset, for example
         // 2024-05-01T12:00:00+09:00.
         return OffsetDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault())

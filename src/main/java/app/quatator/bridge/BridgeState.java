@@ -11,11 +11,6 @@ package app.quatator.bridge;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.time.Instant;
-import java.time.OffsetDateTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,8 +81,7 @@ public final class BridgeState {
             j.put("op", storageOp == null ? JSONObject.NULL : storageOp);
             j.put("state", storageState == null ? JSONObject.NULL : storageState);
             j.put("message", storageMessage == null ? JSONObject.NULL : storageMessage);
-            j.put("updated_at", storageAtMs > 0 ? OffsetDateTime.ofInstant(Instant.ofEpochMilli(storageAtMs),
-                    ZoneId.systemDefault()).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) : JSONObject.NULL);
+            j.put("updated_at", storageAtMs > 0 ? BleReader.isoOfMs(storageAtMs) : JSONObject.NULL);
             j.put("storage_interval_sec", cachedIntervalSec >= 0 ? cachedIntervalSec : JSONObject.NULL);
             j.put("time_setting", cachedTimeSetting >= 0 ? cachedTimeSetting : JSONObject.NULL);
             j.put("stored_count", cachedStoredCount >= 0 ? cachedStoredCount : JSONObject.NULL);
