@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,7 +53,7 @@ public final class WavDurations implements ShadowMediaPlayer.MediaInfoProvider {
         long byteRate = 0;
         long dataSize = 0;
         for (int off = 12; off + 8 <= wav.length; ) {
-            String id = new String(wav, off, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            String id = new String(wav, off, 4, StandardCharsets.US_ASCII);
             long size = b.getInt(off + 4) & 0xFFFFFFFFL;
             if (id.equals("fmt ")) byteRate = b.getInt(off + 16) & 0xFFFFFFFFL;
             if (id.equals("data")) dataSize = size;
